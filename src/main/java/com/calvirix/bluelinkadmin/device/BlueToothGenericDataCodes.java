@@ -26,7 +26,7 @@ public class BlueToothGenericDataCodes {
 		case BLUELINK_APP_SUCCESS:	
 			return BTApplication.getContext().getString(R.string.BLUELINK_APP_SUCCESS);
 		case BLUELINK_APP_ERR_UNSUPPORTED:
-			return BTApplication.getContext().getString(R.string.BLUELINK_APP_SUCCESS);
+			return BTApplication.getContext().getString(R.string.BLUELINK_APP_ERR_UNSUPPORTED);
 		case BLUELINK_APP_ERR_INVALID_RIGHTS:
 			return BTApplication.getContext().getString(R.string.BLUELINK_APP_ERR_INVALID_RIGHTS);
 		case BLUELINK_APP_ERR_SERVICE_BUSY:

@@ -123,6 +123,7 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
     protected CharacteristicValues getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
         // getIntValue returns an int, so a UINT32 above Integer.MAX_VALUE comes back negative.
         // Masking the widened long restores the unsigned value.
+        values.length = characteristic.getValue().length;
         values.totalFuel = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,0) & 0xFFFFFFFFL;
         values.fuelPrim = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,4);
         values.fuelSec = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,5);
@@ -137,9 +138,9 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
             values.totalFuelBus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
         }
         if(characteristic.getValue().length>=14){
-            // instant rate and economy are read but not stored
-            characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,10).intValue();
-            characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,12).intValue();
+            // instant rate and economy
+            values.FuelRateInstValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,10).intValue();
+            values.FuelEconomyInstValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,12).intValue();
         }
         return values;
     }

@@ -7,10 +7,11 @@ public class IntegratedGroupCharacteristicDescription extends TextCharacteristic
         public int tUtcTime;
         public int rpm;
         int length;
+        String presentation;
 
         @Override
         public String getPresentation() {
-            return "";
+            return presentation;
         }
     }
 
@@ -72,6 +73,7 @@ public class IntegratedGroupCharacteristicDescription extends TextCharacteristic
             int qos = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 31);
             presentation += ";" + getLocationPresentation(locFlags,qos);
         }
+        values.presentation = presentation;
         return values;
     }
 

@@ -34,7 +34,7 @@ public class EditableDeveloperModeDescription extends EditableTextCharacteristic
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton("", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -79,7 +79,7 @@ public class EditableDeveloperModeDescription extends EditableTextCharacteristic
     @Override
     public boolean setCharacteristicValue(BluetoothGattCharacteristic ch, Object value) {
 
-        final byte[] bval = new byte[]{};
+        final byte[] bval = new byte[]{(byte)(int)(Integer)value};
         ch.setValue(bval);
         MainActivity.btManager.writeCharacteristic(ch);
         return true;

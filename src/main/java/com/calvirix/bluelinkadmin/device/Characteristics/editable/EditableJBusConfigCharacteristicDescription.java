@@ -380,19 +380,8 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 						}
 					});
 					
-					j1939Baud_enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-
-						@Override
-						public void onCheckedChanged(CompoundButton buttonView,
-								boolean isChecked) {
-
-							values.j1939_Baud = (isChecked) ? 1 : 0;
-							flushValues();
-						}
-					});
-
 					// j1939_Baud is -1 when byte 5 was absent. Any value other than 0 or 1 hides
-					// the check box.
+					// the check box. It is set before the listener, so that showing it writes nothing.
 					switch(values.j1939_Baud)
 					{					
 					case 0 :
@@ -404,10 +393,29 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 						default : // hide when the device reports no baud setting
 							j1939Baud_enable.setVisibility(View.GONE); 							
 					}					
+
+					j1939Baud_enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+						@Override
+						public void onCheckedChanged(CompoundButton buttonView,
+								boolean isChecked) {
+
+							values.j1939_Baud = (isChecked) ? 1 : 0;
+							flushValues();
+						}
+					});
 			}
 			else {
 					jbusj1939Settings.setVisibility(View.GONE); // hide j1939 settings					
 			}
+
+			// hosFlags is -1 when byte 6 was absent. Anything but 1 shows as unchecked. It is
+			// set before the listener, so that showing it writes nothing.
+			if(values.hosFlags == 1){
+				HOSenable.setChecked(true);
+          } else {
+          	HOSenable.setChecked(false);
+          }
 
 			// HOS history settings
 			HOSenable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -424,13 +432,6 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 		                flushValues();
 		            }
 		        });
-			
-			// hosFlags is -1 when byte 6 was absent. Anything but 1 shows as unchecked.
-			if(values.hosFlags == 1){
-				HOSenable.setChecked(true);
-          } else {
-          	HOSenable.setChecked(false);
-          }
 
 			// set j1708 mode
 			if(j1708RequestsAllow.getVisibility() == View.VISIBLE){

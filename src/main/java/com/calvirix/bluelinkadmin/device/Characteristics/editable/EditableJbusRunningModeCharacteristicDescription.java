@@ -46,6 +46,7 @@ public class EditableJbusRunningModeCharacteristicDescription
     @Override
     protected CharacteristicValues getCharacteristicValue(BluetoothGattCharacteristic ch)
     {
+        values.value = formatJBusRunningModeValue(getJBusRunningModeValue(ch));
         return values;
     }
 

@@ -33,7 +33,7 @@ public class EditableTextCharacteristicDescription extends TextCharacteristicDes
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setView(input);
 
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String text = input.getText().toString();
                 setCharacteristicValue(getCharacteristic(), text);

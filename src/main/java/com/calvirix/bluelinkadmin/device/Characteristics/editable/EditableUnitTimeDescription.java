@@ -92,7 +92,7 @@ public class EditableUnitTimeDescription extends EditableTextCharacteristicDescr
     public boolean setCharacteristicValue(BluetoothGattCharacteristic ch, Object value)
     {
         final long val = ((Date)value).getTime() / 1000L;
-        final byte[] bval = new byte[]{};
+        final byte[] bval = new byte[]{(byte) val, (byte) (val >> 8), (byte) (val >> 16), (byte) (val >> 24)};
 
         ch.setValue(bval);
         MainActivity.btManager.writeCharacteristic(ch);

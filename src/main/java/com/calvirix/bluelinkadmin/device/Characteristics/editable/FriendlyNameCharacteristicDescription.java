@@ -25,7 +25,7 @@ public class FriendlyNameCharacteristicDescription extends EditableTextCharacter
         builder.setView(input);
 
 
-        final AlertDialog alertDialog = builder.setPositiveButton("", null)
+        final AlertDialog alertDialog = builder.setPositiveButton("Save", null)
                 .setNegativeButton("Cancel", null)
                 .create();
 
@@ -60,7 +60,7 @@ public class FriendlyNameCharacteristicDescription extends EditableTextCharacter
     }
 
     boolean isValid(String text) {
-        return text.matches("");
+        return text.matches("[a-z0-9]+");
     }
 
     @Override

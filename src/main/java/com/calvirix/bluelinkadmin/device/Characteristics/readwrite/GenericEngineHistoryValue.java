@@ -48,7 +48,7 @@ public class GenericEngineHistoryValue
         }
         s += ";UTC ";
         s += Long.toString(tUtcTime);
-        s += "";
+        s += ";Odometer ";
         s += Long.toString(Odometer);
         s += ";Eng.run time ";
         s += Long.toString(EngineTotalRunTimeSec);
@@ -64,7 +64,7 @@ public class GenericEngineHistoryValue
                 ch = 'S';
             }
             s += "Location (" + (char)(ch);
-            String fmt = "";
+            String fmt = "%.6f";
             s += String.format(fmt, (double) l / 60 / 10000);
 
             l = Longitude;

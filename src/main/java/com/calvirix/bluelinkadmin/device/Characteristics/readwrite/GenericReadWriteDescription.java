@@ -8,7 +8,7 @@ import com.calvirix.bluelinkadmin.device.Characteristics.CharacteristicValues;
 public class GenericReadWriteDescription
        extends CharacteristicDescription
 {
-    private Values values;
+    private Values values = new Values();
     public GenericReadWriteDescription(int index)
     {
         super("Generic record r/w (1a11)", index);
@@ -99,10 +99,12 @@ public class GenericReadWriteDescription
 
     class Values extends CharacteristicValues
     {
+        GenericReadWriteValue value;
+
         @Override
         public String getPresentation()
         {
-            return "";
+            return formatGenericReadWriteValue(value);
         }
     }
 
@@ -118,7 +120,8 @@ public class GenericReadWriteDescription
         GenericReadWriteValue val = getGenericReadWriteValue(ch);
         if(val == null)
             return null;
-        return null;
+        values.value = val;
+        return values;
     }
 
     protected GenericCommandValue getGenericWriteValue(BluetoothGattCharacteristic ch)
@@ -132,7 +135,8 @@ public class GenericReadWriteDescription
     public boolean setCharacteristicValue(BluetoothGattCharacteristic ch, Object value)
     {
         GenericCommandValue val = (GenericCommandValue)value;
-        final byte[] bval = new byte[]{};
+        final byte[] bval = new byte[]{(byte) val.StructureType, (byte) val.ParameterValue, (byte) (val.ParameterValue >> 8),
+                (byte) (val.ParameterValue >> 16), (byte) (val.ParameterValue >> 24)};
         ch.setValue(bval);
         return true;
     }

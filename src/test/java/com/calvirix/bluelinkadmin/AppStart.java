@@ -65,7 +65,7 @@ public class AppStart {
 		if (view instanceof CompoundButton) {
 			text.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ");
 		}
-		if (view instanceof TextView) {
+		if (view instanceof TextView && (view instanceof CompoundButton || ((TextView) view).getText().length() > 0)) {
 			text.append(((TextView) view).getText()).append('\n');
 		}
 		if (view instanceof ViewGroup) {

@@ -106,7 +106,7 @@ public class ConfigEditTest extends Screens {
 	}
 
 	@Test
-	public void saveStatusShowsGreenOnceSavedAndRedWithTryAgainWhenFailed() {
+	public void saveStatusShowsGreenWhenNewlySavedAndRedWithTryAgainWhenFailed() {
 		connect();
 		View banner = tab.get().findViewById(R.id.view_error);
 		TextView text = (TextView) tab.get().findViewById(R.id.tv_error);
@@ -119,6 +119,9 @@ public class ConfigEditTest extends Screens {
 		assertEquals("Configuration saved successfully.", text.getText().toString());
 		assertEquals(Color.GREEN, ((ColorDrawable) banner.getBackground()).getColor());
 		assertEquals(View.GONE, tryAgain.getVisibility());
+		row(R.id.listViewConfig, JBUS_CONFIG).findViewById(R.id.checkBoxJbusHistory).performClick();
+		idle(0);
+		assertEquals(View.GONE, banner.getVisibility());
 
 		unit.failSaving = true;
 		row(R.id.listViewConfig, JBUS_CONFIG).findViewById(R.id.checkBoxJbusHistory).performClick();

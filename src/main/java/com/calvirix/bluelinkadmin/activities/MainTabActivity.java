@@ -148,6 +148,8 @@ public class MainTabActivity extends FragmentActivity {
                 CharacteristicDescription description = getDescription(characteristic.getUuid());
                 if (description != null) {
                     description.setCharacteristic(characteristic);
+                    // A row of an earlier screen must not take the new values; the pages make new rows.
+                    description.resetView();
                     if (description.notivicationEnabled()) {
                         MainActivity.btManager.setCharacteristicNotification(characteristic);
                     }

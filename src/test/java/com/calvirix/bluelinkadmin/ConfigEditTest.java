@@ -107,18 +107,14 @@ public class ConfigEditTest extends Screens {
 
 	@Test
 	public void saveStatusShowsGreenWhenNewlySavedAndRedWithTryAgainWhenFailed() {
+		BlueLinkUnit.get().device();
+		BlueLinkUnit.get().setValue(BlueLinkUnit.STATUS, BlueLinkUnit.hex("00012b48"));
 		connect();
 		View banner = tab.get().findViewById(R.id.view_error);
 		TextView text = (TextView) tab.get().findViewById(R.id.tv_error);
 		Button tryAgain = (Button) tab.get().findViewById(R.id.btn_try_again);
+		// the first status, saved, and the same status again only hide the banner
 		assertEquals(View.GONE, banner.getVisibility());
-
-		row(R.id.listViewConfig, JBUS_CONFIG).findViewById(R.id.checkBoxJbusHistory).performClick();
-		idle(0);
-		assertEquals(View.VISIBLE, banner.getVisibility());
-		assertEquals("Configuration saved successfully.", text.getText().toString());
-		assertEquals(Color.GREEN, ((ColorDrawable) banner.getBackground()).getColor());
-		assertEquals(View.GONE, tryAgain.getVisibility());
 		row(R.id.listViewConfig, JBUS_CONFIG).findViewById(R.id.checkBoxJbusHistory).performClick();
 		idle(0);
 		assertEquals(View.GONE, banner.getVisibility());
@@ -126,6 +122,7 @@ public class ConfigEditTest extends Screens {
 		unit.failSaving = true;
 		row(R.id.listViewConfig, JBUS_CONFIG).findViewById(R.id.checkBoxJbusHistory).performClick();
 		idle(0);
+		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals("Configuration failed to save. Please try again.", text.getText().toString());
 		assertEquals(Color.RED, ((ColorDrawable) banner.getBackground()).getColor());
 		assertEquals(View.VISIBLE, tryAgain.getVisibility());
@@ -134,5 +131,7 @@ public class ConfigEditTest extends Screens {
 		tryAgain.performClick();
 		idle(0);
 		assertEquals("Configuration saved successfully.", text.getText().toString());
+		assertEquals(Color.GREEN, ((ColorDrawable) banner.getBackground()).getColor());
+		assertEquals(View.GONE, tryAgain.getVisibility());
 	}
 }

@@ -162,7 +162,7 @@ public class MainTabActivity extends FragmentActivity {
         }
         // The JBus page takes its rows when its view is made, so it is made again.
         if (jbusFragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().detach(jbusFragment).attach(jbusFragment).commit();
+            getSupportFragmentManager().beginTransaction().detach(jbusFragment).attach(jbusFragment).commitAllowingStateLoss();
         }
         readNext();
     }

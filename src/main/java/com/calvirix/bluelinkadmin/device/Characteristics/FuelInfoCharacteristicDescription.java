@@ -123,11 +123,11 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
     protected CharacteristicValues getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
         // getIntValue returns an int, so a UINT32 above Integer.MAX_VALUE comes back negative.
         // Masking the widened long restores the unsigned value.
-        values.length = characteristic.getValue().length;
         values.totalFuel = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,0) & 0xFFFFFFFFL;
         values.fuelPrim = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,4);
         values.fuelSec = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,5);
         values.FuelEconomyAveValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,6);
+        values.length = characteristic.getValue().length;
 
         // Reset on every parse so that a packet shorter than 10 bytes does not keep the previous
         // packet's source and bus.

@@ -8,11 +8,17 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.calvirix.bluelinkadmin.device.Characteristics.editable.EditableTextCharacteristicDescription;
+
 import bluelinkunit.BlueLinkUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +49,18 @@ public class ConfigEditTest extends Screens {
 		assertFalse(dialog.isShowing());
 		assertEquals("truck07", new String(unit.received(FRIENDLY_NAME_UUID)));
 		assertEquals("Friendly name extension\ntruck07\nEdit\n", shown(R.id.listViewConfig, FRIENDLY_NAME));
+
+		// a plain text row's dialog has its Save button
+		EditableTextCharacteristicDescription text = new EditableTextCharacteristicDescription("Text", 1);
+		text.setCharacteristic(tab.get().getConfigService().getCharacteristic(UUID.fromString(FRIENDLY_NAME_UUID)));
+		text.updateView(text.getCharacteristic());
+		text.getView(tab.get(), null);
+		text.onClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Save", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		input(dialog).setText("van3");
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("van3", new String(unit.received(FRIENDLY_NAME_UUID)));
 	}
 
 	@Test
@@ -73,18 +91,22 @@ public class ConfigEditTest extends Screens {
 
 	@Test
 	public void jbusControlsWriteTheWholeRecord() {
+		BlueLinkUnit.get().device();
+		BlueLinkUnit.get().setValue(BlueLinkUnit.JBUS_CONFIG, BlueLinkUnit.hex("0301ff00500101ff84a30700ff400d0300"));
 		connect();
 		View row = row(R.id.listViewConfig, JBUS_CONFIG);
+		// showing the checked baud and history boxes writes nothing
+		assertNull(unit.received(BlueLinkUnit.JBUS_CONFIG));
 		RadioGroup modes = (RadioGroup) row.findViewById(R.id.radioGroupJbus);
 		modes.getChildAt(3).performClick();
-		assertEquals("0201ff00500001ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
+		assertEquals("0201ff00500101ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
 
 		row = row(R.id.listViewConfig, JBUS_CONFIG);
 		row.findViewById(R.id.checkBoxJbusHistory).performClick();
-		assertEquals("0201ff00500000ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
+		assertEquals("0201ff00500100ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
 		((RadioGroup) row.findViewById(R.id.radioGroupJ1939Mode)).getChildAt(2).performClick();
 		row.findViewById(R.id.checkBoxEnableJ1939).performClick();
-		assertEquals("0202ff00500100ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
+		assertEquals("0202ff00500000ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
 	}
 
 	@Test
@@ -103,10 +125,19 @@ public class ConfigEditTest extends Screens {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		// 1000 mi in 5 m units is 321869, 0x0004e94d, sent little-endian
 		assertTrue(hex(unit.received(BlueLinkUnit.JBUS_CONFIG)).endsWith("4de90400"));
+
+		// where the decimal separator is a comma, the offered figure is set as it stands
+		Locale.setDefault(Locale.GERMANY);
+		row(R.id.listViewConfig, ODOMETERS).findViewById(R.id.btn_setOdo).performClick();
+		idle(0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		Locale.setDefault(Locale.US);
+		// 1609 km is 321800, 0x0004e908
+		assertTrue(hex(unit.received(BlueLinkUnit.JBUS_CONFIG)).endsWith("08e90400"));
 	}
 
 	@Test
-	public void saveStatusShowsGreenWhenNewlySavedAndRedWithTryAgainWhenFailed() {
+	public void saveStatusShowsGreenWhenNewlySavedAndRedWithTryAgainWhenFailed() throws InterruptedException {
 		BlueLinkUnit.get().device();
 		BlueLinkUnit.get().setValue(BlueLinkUnit.STATUS, BlueLinkUnit.hex("00012b48"));
 		connect();
@@ -133,5 +164,15 @@ public class ConfigEditTest extends Screens {
 		assertEquals("Configuration saved successfully.", text.getText().toString());
 		assertEquals(Color.GREEN, ((ColorDrawable) banner.getBackground()).getColor());
 		assertEquals(View.GONE, tryAgain.getVisibility());
+
+		// leaving while the green banner waits to hide does not crash
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		tab.get().finish();
+		tab.pause().stop().destroy();
+		Thread.sleep(1600);
+		idle(0);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 }

@@ -47,7 +47,7 @@ public class DecodersTest {
 	@Test
 	public void genericReadWriteDecodesHistoryRecordsInfoAndCommands() {
 		GenericReadWriteDescription description = new GenericReadWriteDescription(1);
-		assertEquals("Engine History:RecID=5; State:moving;UTC 1700000000;Odometer 200000;Eng.run time 3600Location (N40.000000 W75.000000)",
+		assertEquals("Engine History:RecID=5; State:moving;UTC 1700000000;Odometer 200000;Eng.run time 3600;Location (N40.000000 W75.000000)",
 				decoded(description, "81050002" + "00f15365" + "400d0300" + "100e0000" + "00366e01" + "c05a51fd"));
 		assertTrue(decoded(description, "820a000200" + "00f15365" + "00f15365" + "00f15365")
 				.startsWith("Engine History info: records 10 total, 2unread; time: last "));

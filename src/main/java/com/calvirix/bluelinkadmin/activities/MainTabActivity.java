@@ -98,12 +98,15 @@ public class MainTabActivity extends FragmentActivity {
         MainActivity.btManager.setCallback(new BlueToothConnectionManager.BlueToothConnectionManagerCallback() {
             @Override
             public void onServicesDiscoveredDone(boolean success) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        bindCharacteristics();
-                    }
-                });
+                // A failed discovery leaves the bound characteristics as they are.
+                if (success) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            bindCharacteristics();
+                        }
+                    });
+                }
             }
         });
         MainActivity.btManager.setCharacteristicCallback(new BlueToothConnectionManager.CharacteristicReadCallback() {

@@ -88,7 +88,7 @@ public class BlueToothConnectionManager {
 			public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 				// The local list shadows the field. Both the field list and the map are cleared
 				// and refilled, so each discovery fully replaces the previous one.
-				// onServicesDiscoveredDone always gets true.
+				// onServicesDiscoveredDone is told whether the discovery succeeded.
 				List<BluetoothGattService> gattServices = gatt.getServices();
 				BlueToothConnectionManager.this.gattServices.clear();
 				gattServicesMap.clear();
@@ -101,7 +101,7 @@ public class BlueToothConnectionManager {
 
 				if (callback != null) {
 					callback.onServicesDiscovered();
-					callback.onServicesDiscoveredDone(true);
+					callback.onServicesDiscoveredDone(status == BluetoothGatt.GATT_SUCCESS);
 				}
 			}
 

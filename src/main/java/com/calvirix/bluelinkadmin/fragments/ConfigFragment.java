@@ -73,17 +73,21 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                             viewError.setVisibility(View.VISIBLE);
                             viewError.setBackgroundColor(Color.GREEN);
 
-                            // The green banner is hidden 1500 ms later from a background thread.
-                            // The hide itself runs on the UI thread because it touches a view.
+                            // The green banner is hidden 1500 ms later from a background thread,
+                            // unless a later status has changed it. The hide itself runs on the UI
+                            // thread because it touches a view; the activity from onAttach stays
+                            // at hand even if the page is gone by then.
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         Thread.sleep(1500);
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        mainTabActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                viewError.setVisibility(View.GONE);
+                                                if (lastKnown == newStatus) {
+                                                    viewError.setVisibility(View.GONE);
+                                                }
                                             }
                                         });
                                     } catch (InterruptedException e) {

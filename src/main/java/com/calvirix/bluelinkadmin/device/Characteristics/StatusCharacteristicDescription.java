@@ -45,12 +45,12 @@ public class StatusCharacteristicDescription extends TextCharacteristicDescripti
         }
 
         /**
-         * Returns VALUE_NOT_SET (-1) both for an unset status and when bit 14 is clear. Callers
-         * cannot tell these two cases apart.
+         * Returns VALUE_NOT_SET (-1) for an unset status, for the 65535 of a packet too short to
+         * carry one, and when bit 14 is clear. Callers cannot tell these cases apart.
          */
         public int GetConfigSavingStatus() {
-            // wrong status value
-            if(status==VALUE_NOT_SET) return -1;
+            // wrong or missing status value
+            if(status==VALUE_NOT_SET || status==65535) return -1;
 
             int configSavingStatus = VALUE_NOT_SET;
             // if bit 14 is set, then config saving was executed for specified bus
@@ -62,14 +62,14 @@ public class StatusCharacteristicDescription extends TextCharacteristicDescripti
         }
 
         /**
-         * Returns an empty string when bit 14 is clear. Otherwise each line is prefixed with
-         * "\r\n". Bit 15 takes precedence over the bits 11–13 result.
+         * Returns an empty string when bit 14 is clear or the status is missing (65535). Otherwise
+         * each line is prefixed with "\r\n". Bit 15 takes precedence over the bits 11–13 result.
          */
         public String getConfigSavingStatusDescription() {
             String strVal = "";
 
             String result = null;
-            if((status&0x4000)>0) { // configuration result valid
+            if((status&0x4000)>0 && status!=65535) { // configuration result valid
                 // default config applied
                 if((status&0x8000)>0)
                     strVal += "\r\nDefault configuration applied";

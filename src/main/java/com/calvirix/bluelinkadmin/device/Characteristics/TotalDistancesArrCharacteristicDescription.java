@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvirix.bluelinkadmin.R;
 import com.calvirix.bluelinkadmin.activities.MainTabActivity;
@@ -85,6 +86,8 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		TextView textEmpty = (TextView) view.findViewById(R.id.textViewEmpty);
 		
 		textHeader.setText(getName());
+		// The empty message shows only while the source list is shown with no readings.
+		textEmpty.setText("");
 		
 		LinearLayout sources = (LinearLayout) view.findViewById(R.id.sourcesContainer);
 		final LinearLayout obdIIOdometer = (LinearLayout) view.findViewById(R.id.ll_obdII_odo);
@@ -143,9 +146,10 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 
 					// Set up the input
 					final EditText input = new EditText(rootActivity);
-					// The box starts with the rounded figure, not the exact raw distance.
-					input.setText(String.format("%.1f", odoLocaleFinal));
-					input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					// The box starts with the rounded figure, not the exact raw distance, with the
+					// point that the number keyboard and Double.parseDouble take in every locale.
+					input.setText(String.format(Locale.US, "%.1f", odoLocaleFinal));
+					input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 					builder.setView(input);
 
 					// Set up the buttons
@@ -166,11 +170,13 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 									val /= 0.005;
 									odometer = (double) val;
 								}
-								// Text that fails to parse throws before this line. The throw is
-								// swallowed, so nothing is stored or flushed.
+								// Text that fails to parse throws before this line, so nothing is
+								// stored or flushed, and the user is told.
 								jbusConfigValues.odometer = Math.round(odometer);
 								jbusConfig.flushValues();
-							} catch (Throwable ignore){};
+							} catch (Throwable e){
+								Toast.makeText(rootActivity, "Odometer not set", Toast.LENGTH_SHORT).show();
+							};
 						}
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -191,9 +197,9 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		
 		// The source list is shown even when the odometer can be set directly.
 		sources.setVisibility(View.VISIBLE);
-		// With no readings only the empty message is set, and rows added on an earlier pass stay
-		// in place.
+		// With no readings only the empty message is shown; rows added on an earlier pass go.
 		if (values == null || values.list == null || values.list.size() == 0){
+			sources.removeAllViews();
 			textEmpty.setText("No available Odometers!");
 			return;
 		}

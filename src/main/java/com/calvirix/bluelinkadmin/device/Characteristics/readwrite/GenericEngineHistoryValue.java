@@ -63,7 +63,7 @@ public class GenericEngineHistoryValue
                 l = -l;
                 ch = 'S';
             }
-            s += "Location (" + (char)(ch);
+            s += ";Location (" + (char)(ch);
             String fmt = "%.6f";
             s += String.format(fmt, (double) l / 60 / 10000);
 

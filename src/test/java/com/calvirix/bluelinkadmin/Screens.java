@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvirix.bluelinkadmin.activities.MainActivity;
 import com.calvirix.bluelinkadmin.activities.MainTabActivity;
@@ -65,8 +68,26 @@ abstract class Screens {
 	/** What a row shows, as AppStart prints it. */
 	String shown(int listId, int position) {
 		StringBuilder text = new StringBuilder();
-		AppStart.shown(row(listId, position), text);
+		shown(row(listId, position), text);
 		return text.toString();
+	}
+
+	/** The text of each shown view: a check box or radio button with its state, [x] or [ ]. */
+	static void shown(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof CompoundButton) {
+			text.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ");
+		}
+		if (view instanceof TextView && (view instanceof CompoundButton || ((TextView) view).getText().length() > 0)) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				shown(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
 	}
 
 	/** Taps a row of the Configuration page and returns the dialog it opens. */

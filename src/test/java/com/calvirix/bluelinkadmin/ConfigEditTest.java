@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 to 9: the Configuration page's edits reach the unit, and the save status shows. */
+/** The Configuration page's edits reach the unit, and the save status shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigEditTest extends Screens {
 	static final String FRIENDLY_NAME_UUID = "00000101-86d6-11e5-af63-feff819cdc9f";

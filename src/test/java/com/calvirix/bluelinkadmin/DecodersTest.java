@@ -21,7 +21,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the public decoders that no page registers give their decoded text. */
+/** The public decoders that no page registers give their decoded text. */
 @RunWith(RobolectricTestRunner.class)
 public class DecodersTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 12: live JBus data, system events, a dropped link and leaving. */
+/** Live JBus data, system events, a dropped link and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest extends Screens {
 	static final String ENGINE_STATE_UUID = "00001a01-cb73-437d-8fad-842c16c7aa6f";

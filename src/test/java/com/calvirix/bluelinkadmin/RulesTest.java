@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules that the configuration jobs rest on: the record written back and the saving result. */
+/** The rules that the configuration edits rest on: the record written back and the saving result. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

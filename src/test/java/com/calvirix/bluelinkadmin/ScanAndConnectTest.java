@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3 and 10: scan, connect, and the two pages with the unit's values. */
+/** Scan, connect, and the two pages with the unit's values. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndConnectTest extends Screens {
 

@@ -68,10 +68,10 @@ public class DecodersTest {
 
 	@Test
 	public void genericDataCodesHaveTheirOwnTexts() {
-		assertEquals("Success", BlueToothGenericDataCodes.getDesciption(0x00));
-		assertEquals("Unsupported request", BlueToothGenericDataCodes.getDesciption(0x80));
-		assertEquals("Invalid rights", BlueToothGenericDataCodes.getDesciption(0x81));
-		assertEquals("Unknown error", BlueToothGenericDataCodes.getDesciption(0x55));
+		assertEquals("Success", BlueToothGenericDataCodes.getDescription(0x00));
+		assertEquals("Unsupported request", BlueToothGenericDataCodes.getDescription(0x80));
+		assertEquals("Invalid rights", BlueToothGenericDataCodes.getDescription(0x81));
+		assertEquals("Unknown error", BlueToothGenericDataCodes.getDescription(0x55));
 	}
 
 	@Test

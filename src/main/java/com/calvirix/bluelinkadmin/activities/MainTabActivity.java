@@ -153,7 +153,7 @@ public class MainTabActivity extends FragmentActivity {
                     description.setCharacteristic(characteristic);
                     // A row of an earlier screen must not take the new values; the pages make new rows.
                     description.resetView();
-                    if (description.notivicationEnabled()) {
+                    if (description.notificationEnabled()) {
                         MainActivity.btManager.setCharacteristicNotification(characteristic);
                     }
                     readQueue.add(characteristic);

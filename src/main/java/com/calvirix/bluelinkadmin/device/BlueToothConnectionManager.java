@@ -146,12 +146,12 @@ public class BlueToothConnectionManager {
 	// Calls the hidden BluetoothGatt.refresh() through reflection to drop the cached services
 	private boolean refreshDeviceCache(BluetoothGatt gatt) {
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				boolean result = ((Boolean) localMethod.invoke(gatt)).booleanValue();
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null) {
+				boolean result = ((Boolean) refresh.invoke(gatt)).booleanValue();
 				return result;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Log.e("BTConnectionManager", "An exception occured while refreshing device");
 		}
 		return false;

@@ -21,7 +21,7 @@ public class BlueToothGenericDataCodes {
 	 * Needs BTApplication's context. Any unlisted code, including a negative one, gives the
 	 * unknown-error string.
 	 */
-	public static String getDesciption(int code) {
+	public static String getDescription(int code) {
 		switch (code) {
 		case BLUELINK_APP_SUCCESS:	
 			return BTApplication.getContext().getString(R.string.BLUELINK_APP_SUCCESS);

@@ -142,11 +142,11 @@ public class JBusConfigValue extends CharacteristicValues {
 	/**
 	 * Formats the argument's fields, except isUsedJ1708_6pins, which is read from this.
 	 */
-	protected String formatJBusConfigValue(JBusConfigValue charactiristicData) {
+	protected String formatJBusConfigValue(JBusConfigValue characteristicData) {
 		
 		 String JBusModeTxt;
 		// Modes 4, 6 and 7 (the OBDII variants) print as Unknown here.
-		switch (charactiristicData.jBusMode) {
+		switch (characteristicData.jBusMode) {
 		case 0:
 			JBusModeTxt = BTApplication.getContext().getString(R.string._Disabled);
 			break;
@@ -167,7 +167,7 @@ public class JBusConfigValue extends CharacteristicValues {
 		}
 
 		String j1939ModeTxt;
-		switch (charactiristicData.j1939Mode) {
+		switch (characteristicData.j1939Mode) {
 		case 0:
 			j1939ModeTxt = BTApplication.getContext().getString(R.string._J1939_LsnOnly);
 			break;
@@ -181,15 +181,15 @@ public class JBusConfigValue extends CharacteristicValues {
 			j1939ModeTxt = BTApplication.getContext().getString(R.string.Unknown);
 		}
 		String odoFilterTxt;
-		switch (charactiristicData.odoFilterBus) {
+		switch (characteristicData.odoFilterBus) {
 		case -1:
 			odoFilterTxt = BTApplication.getContext().getString(R.string._No_Filter);
 			break;
 		case 0:
-			odoFilterTxt = BTApplication.getContext().getString(R.string._J1708_Filter) + " (SA " + Integer.toString(charactiristicData.odoFilterAddr) + ")";
+			odoFilterTxt = BTApplication.getContext().getString(R.string._J1708_Filter) + " (SA " + Integer.toString(characteristicData.odoFilterAddr) + ")";
 			break;
 		case 1:
-			odoFilterTxt = BTApplication.getContext().getString(R.string._J1939_Filter) + " (SA " + Integer.toString(charactiristicData.odoFilterAddr) + ")";
+			odoFilterTxt = BTApplication.getContext().getString(R.string._J1939_Filter) + " (SA " + Integer.toString(characteristicData.odoFilterAddr) + ")";
 			break;
 		default:
 			odoFilterTxt = BTApplication.getContext().getString(R.string.Unknown);
@@ -200,16 +200,16 @@ public class JBusConfigValue extends CharacteristicValues {
 		// The value is in tenths of km/h, and 255 means it is absent. Example: 800 gives 80.0
 		// km/h, or 80/1.6 = 50.0 mph for a US locale. The default locale also sets the decimal
 		// separator.
-		if (charactiristicData.HosMovingspeedThreshold != 255){
+		if (characteristicData.HosMovingspeedThreshold != 255){
 			if (Locale.getDefault().getCountry().equals("US")){
-				s += ";HOS moving speed=" + String.format("%.1f", charactiristicData.HosMovingspeedThreshold/10.0/1.6) + " mph";
+				s += ";HOS moving speed=" + String.format("%.1f", characteristicData.HosMovingspeedThreshold/10.0/1.6) + " mph";
 			}else{
-				s += ";HOS moving speed=" + String.format("%.1f", charactiristicData.HosMovingspeedThreshold/10.0) + " km/h";
+				s += ";HOS moving speed=" + String.format("%.1f", characteristicData.HosMovingspeedThreshold/10.0) + " km/h";
 			}
 		}
 		
 		// Any other baud value adds nothing to the text.
-		switch (charactiristicData.j1939_Baud) {
+		switch (characteristicData.j1939_Baud) {
 		case J1939_BR_250K:
 			s += ";J1939 BR=250K";
 			break;
@@ -219,8 +219,8 @@ public class JBusConfigValue extends CharacteristicValues {
 		} 
 		 
 		s += ";Jbus History ";
-		if (charactiristicData.hosFlags != 255) {
-			if ((charactiristicData.hosFlags & HOS_FLAG_HISTORY)>0) s += "enabled ";
+		if (characteristicData.hosFlags != 255) {
+			if ((characteristicData.hosFlags & HOS_FLAG_HISTORY)>0) s += "enabled ";
 			else s += "disabled ";
 		}
 		else s += "not supported ";		

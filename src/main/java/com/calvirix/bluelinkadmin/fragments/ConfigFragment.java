@@ -186,14 +186,14 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only rows whose tag is an EditableTextCharacteristicDescription react to a tap. Other
         // rows ignore it.
-        Object possibleViewHolder = view.getTag();
-        if(possibleViewHolder instanceof EditableTextCharacteristicDescription) {
+        Object tag = view.getTag();
+        if(tag instanceof EditableTextCharacteristicDescription) {
 
-            EditableTextCharacteristicDescription viewHolder =
-                    (EditableTextCharacteristicDescription)possibleViewHolder;
+            EditableTextCharacteristicDescription description =
+                    (EditableTextCharacteristicDescription)tag;
 
-            if(viewHolder != null){
-                viewHolder.onClick();
+            if(description != null){
+                description.onClick();
             }
         }
     }

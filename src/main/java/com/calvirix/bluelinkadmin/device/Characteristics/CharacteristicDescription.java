@@ -189,7 +189,7 @@ public abstract class CharacteristicDescription implements Comparable<Characteri
         return order - o.order;
     }
 
-    public boolean notivicationEnabled() {
+    public boolean notificationEnabled() {
         return false;
     }
 

@@ -36,7 +36,7 @@ public class EngineStateCharacteristicDescription extends TextCharacteristicDesc
     }
 
     @Override
-    public boolean notivicationEnabled() {
+    public boolean notificationEnabled() {
         return true;
     }
 

@@ -145,8 +145,8 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
         return values;
     }
 
-    public FuelInfoCharacteristicDescription(int service_index) {
-        super("Fuel Info (1a05)", service_index);
+    public FuelInfoCharacteristicDescription(int order) {
+        super("Fuel Info (1a05)", order);
     }
 
 }

@@ -26,7 +26,7 @@ public class IntegratedGroupCharacteristicDescription extends TextCharacteristic
 
     /**
      * Layout: offset 0 or 25 RPM, 2 speed, 4 distance, 8 fuel used, 12/13 fuel levels, 14 load, 15
-     * oil pressure, 16 run time. Offsets 20–24 (bus state and flags) need at least 25 bytes, and
+     * oil pressure, 16 run time. Offsets 20–24 (bus state and its time) need at least 25 bytes, and
      * offsets 27–34 (location) need at least 35.
      */
     protected CharacteristicValues getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
@@ -47,7 +47,7 @@ public class IntegratedGroupCharacteristicDescription extends TextCharacteristic
         // The mask keeps UINT32 values above Integer.MAX_VALUE positive.
         long distance = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,4) & 0xFFFFFFFFL;
         long fuelUsed = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,8) & 0xFFFFFFFFL;
-        int fuelPRi = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,12);
+        int fuelPri = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,12);
         int fuelSec = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,13);
 
         int engLoad = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,14);
@@ -59,25 +59,25 @@ public class IntegratedGroupCharacteristicDescription extends TextCharacteristic
         presentation += ";"+getEngineLoadPresentation(engLoad);
         presentation += ";"+getOdometerPresentation(distance);
         presentation += ";"+getFuelTotalPresentation(fuelUsed);
-        presentation += ";"+getFuelLevelPresentation(fuelPRi,"pri");
+        presentation += ";"+getFuelLevelPresentation(fuelPri,"pri");
         presentation += ";"+getFuelLevelPresentation(fuelSec,"sec");
         presentation += ";"+getEngineOilPressurePresentation(oilPressure);
         presentation += ";"+getEngineRunTimePresentation(runTime);
         if(characteristic.getValue().length>=25) {
             int jBusState = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 20);
-            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 21);
-            presentation += ";"+getJbusStatePresentation(jBusState, flags);
+            int timeStateSet = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 21);
+            presentation += ";"+getJbusStatePresentation(jBusState, timeStateSet);
         }
         if(characteristic.getValue().length>=35) {
-            int locFlags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 27);
-            int qos = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 31);
-            presentation += ";" + getLocationPresentation(locFlags,qos);
+            int latitude = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 27);
+            int longitude = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 31);
+            presentation += ";" + getLocationPresentation(latitude,longitude);
         }
         values.presentation = presentation;
         return values;
     }
 
-    public IntegratedGroupCharacteristicDescription(int service_index) {
-        super("Intergated group Info (1b02)", service_index);
+    public IntegratedGroupCharacteristicDescription(int order) {
+        super("Intergated group Info (1b02)", order);
     }
 }

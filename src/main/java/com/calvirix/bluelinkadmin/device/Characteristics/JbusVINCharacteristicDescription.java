@@ -48,7 +48,7 @@ public class JbusVINCharacteristicDescription extends TextCharacteristicDescript
         values.VINSrcString = characteristic.getStringValue(0);
         return values;
     }
-    public JbusVINCharacteristicDescription(int service_index) {
-        super("Vehicle VIN#", service_index);
+    public JbusVINCharacteristicDescription(int order) {
+        super("Vehicle VIN#", order);
     }
 }

@@ -101,8 +101,8 @@ public class OdometerAndEngineHoursCharacteristicDescription extends TextCharact
         return values;
     }
 
-    public OdometerAndEngineHoursCharacteristicDescription(int service_index) {
-        super("Odometer (filtered) and engine hours (1a04)", service_index);
+    public OdometerAndEngineHoursCharacteristicDescription(int order) {
+        super("Odometer (filtered) and engine hours (1a04)", order);
     }
 
 }

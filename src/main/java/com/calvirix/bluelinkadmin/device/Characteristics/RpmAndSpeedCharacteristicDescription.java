@@ -120,8 +120,8 @@ public class RpmAndSpeedCharacteristicDescription extends TextCharacteristicDesc
         return values;
     }
 
-    public RpmAndSpeedCharacteristicDescription(int service_index) {
-        super("RPM,speed,load etc.(1a02)", service_index);
+    public RpmAndSpeedCharacteristicDescription(int order) {
+        super("RPM,speed,load etc.(1a02)", order);
     }
 
 }

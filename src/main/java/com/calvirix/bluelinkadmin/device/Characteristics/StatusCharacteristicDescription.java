@@ -170,12 +170,12 @@ public class StatusCharacteristicDescription extends TextCharacteristicDescripti
         return values;
     }
 
-    public boolean notivicationEnabled(){
+    public boolean notificationEnabled(){
         return true;
     }
 
-    public StatusCharacteristicDescription(String name, int service_index){
-        super(name, service_index);
+    public StatusCharacteristicDescription(String name, int order){
+        super(name, order);
     }
 
     @Override

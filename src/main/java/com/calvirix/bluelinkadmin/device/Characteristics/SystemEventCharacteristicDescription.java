@@ -17,8 +17,8 @@ public class SystemEventCharacteristicDescription extends TextCharacteristicDesc
 		return values;
 	}
 
-	public SystemEventCharacteristicDescription(int charId) {
-		super("System Event ID (1b03)", charId);
+	public SystemEventCharacteristicDescription(int order) {
+		super("System Event ID (1b03)", order);
 
 		// No view is shown for this characteristic
 		noView = true;
@@ -89,7 +89,7 @@ public class SystemEventCharacteristicDescription extends TextCharacteristicDesc
 	}
 
 	@Override
-	public boolean notivicationEnabled() {
+	public boolean notificationEnabled() {
 		return true;
 	}
 }

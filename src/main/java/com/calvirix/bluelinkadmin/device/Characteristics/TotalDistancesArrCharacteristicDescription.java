@@ -48,14 +48,14 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 			};
 		J1939_BlackListSources = Arrays.asList(x);
 	}
-	static List<Integer> J17308_BlackListSources;
+	static List<Integer> J1708_BlackListSources;
 	static {
 		Integer x[] = 
 			{
 					0x89, 0x8A, 0x8B,
 					0xA6, 0xA7, 0xA8, 0xA9
 			};
-		J17308_BlackListSources = Arrays.asList(x);
+		J1708_BlackListSources = Arrays.asList(x);
 	}
 
 	@Override
@@ -261,8 +261,8 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		return values;
 	}
 
-	public TotalDistancesArrCharacteristicDescription(int charId) {
-		super("Available Odometers", charId);
+	public TotalDistancesArrCharacteristicDescription(int order) {
+		super("Available Odometers", order);
 	}
 
 	class Values extends CharacteristicValues {
@@ -336,7 +336,7 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 			if (values.distance[idx] != 0xffffffffl && values.busType[idx] != 0xff){
 				switch (values.busType[idx]) {
 				case 0:
-					if (!J17308_BlackListSources.contains(values.sourceAddress[idx]))
+					if (!J1708_BlackListSources.contains(values.sourceAddress[idx]))
 						values.list.add(new OdometerSourceValues(values.busType[idx], 
 								values.sourceAddress[idx], values.distance[idx]));
 					break;

@@ -30,8 +30,8 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 	private JBusConfigValue values = new JBusConfigValue();
 
 
-	public EditableJBusConfigCharacteristicDescription(String serviceName, int caseNb) {
-		super(serviceName, caseNb);
+	public EditableJBusConfigCharacteristicDescription(String name, int order) {
+		super(name, order);
 	}
 
 	@Override
@@ -495,34 +495,34 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 	 * Fills the shared values object from the raw bytes. Fields beyond byte 3 are read only if the
 	 * characteristic is long enough, and otherwise get a fallback value.
 	 */
-	protected JBusConfigValue getJBusConfigValue(BluetoothGattCharacteristic value)
+	protected JBusConfigValue getJBusConfigValue(BluetoothGattCharacteristic characteristic)
 	{
 		// The received length decides both what is parsed here and which bytes
 		// setCharacteristicValue writes back.
-		values.length = value.getValue().length;
-		values.jBusMode = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-		values.j1939Mode = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+		values.length = characteristic.getValue().length;
+		values.jBusMode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		values.j1939Mode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
 		// Read as signed, so a byte of 0xFF gives -1. Writing -1 back produces 0xFF again.
-		values.odoFilterBus = value.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 2);
-		values.odoFilterAddr = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+		values.odoFilterBus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 2);
+		values.odoFilterAddr = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
 		if (values.length >= 5) {
-			values.HosMovingspeedThreshold = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
+			values.HosMovingspeedThreshold = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
 		} else {
 			values.HosMovingspeedThreshold = -1;
 		}
 		if (values.length >= 6) {
-			values.j1939_Baud = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
+			values.j1939_Baud = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
 		} else {
 			values.j1939_Baud = -1;
 		}
 		if (values.length >= 7) {
-			values.hosFlags = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+			values.hosFlags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
 		} else {
 			values.hosFlags = -1;
 		}
 		// Byte 7 is never parsed. When writing, it is filled with 0xFF.
 		if (values.length >= 9) {
-			int extendFlags = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
+			int extendFlags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
 			values.jbusExtendedFlags = extendFlags;
 			// Bit 0x10 is the 6-pin capability, 0x20 diesel capability, 0x40 full autodetect and
 			// 0x80 J1708 requests. Bits 0, 1 and 2 are user selections. The listeners only change
@@ -535,7 +535,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 			}
 			values.fw_Full_autodetect_supported = (values.jbusExtendedFlags & 0x40) > 0; 
 			values.fw_OBDII_diesel_supported = (values.jbusExtendedFlags & 0x20) > 0;
-			values.jbusExtendedFlags = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
+			values.jbusExtendedFlags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
 			values.fw_J1708Requests_supported = (values.jbusExtendedFlags & 0x80) > 0;
 			values.isJ1708Request_allow = (values.jbusExtendedFlags & 4) > 0;
 		} else {
@@ -545,10 +545,10 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 			values.fw_Full_autodetect_supported = false;
 		}
 		if (values.length >= 13) {
-			values.jbusSupportedFW = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
-			values.j1939SupportedModes = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
-			values.obdiiSupportedModes = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11);
-			values.obdiiMode = value.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 12);
+			values.jbusSupportedFW = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
+			values.j1939SupportedModes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
+			values.obdiiSupportedModes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11);
+			values.obdiiMode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 12);
 		} else {
 			// 131 is 0x83: J1708 (1), J1939 (2) and dual J1708/J1939 (0x80). A mode value of 7
 			// enables the first three J1939 buttons.
@@ -582,7 +582,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 		if (values.length >= 17) {
 			// The UINT32 field comes back as an int, so values of 2^31 and above are negative. The
 			// long mask restores them, e.g. 0x80000000 becomes 2147483648.
-			values.odometer = value.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 13)&0xFFFFFFFFl;
+			values.odometer = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 13)&0xFFFFFFFFl;
 			if (values.odometer == 0xFFFFFFFFl) values.odometer = -1; // 0xFFFFFFFF marks an invalid value
 		} else {
 			values.odometer = -1;

@@ -154,7 +154,7 @@ public class GenericReadWriteDescription
     }
 
     @Override
-    public boolean notivicationEnabled() { return true; }
+    public boolean notificationEnabled() { return true; }
 
 
 }

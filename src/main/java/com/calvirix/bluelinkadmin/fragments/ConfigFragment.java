@@ -23,7 +23,10 @@ import android.widget.TextView;
 
 import com.calvirix.bluelinkadmin.R;
 import com.calvirix.bluelinkadmin.activities.MainTabActivity;
+import com.calvirix.bluelinkadmin.device.BlueToothGattServiceDescription;
 import com.calvirix.bluelinkadmin.device.Characteristics.CharacteristicDescription;
+import com.calvirix.bluelinkadmin.device.Characteristics.StatusCharacteristicDescription;
+import com.calvirix.bluelinkadmin.device.Characteristics.StatusCharacteristicDescription.JbusDetectedStatusValue;
 import com.calvirix.bluelinkadmin.device.Characteristics.editable.EditableJBusConfigCharacteristicDescription;
 import com.calvirix.bluelinkadmin.device.Characteristics.editable.EditableTextCharacteristicDescription;
 
@@ -43,17 +46,17 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
     View viewError;
     TextView tvError;
     Button btnTryAgain;
-    int lastKnown = -1;
+    int lastKnown = JbusDetectedStatusValue.VALUE_NOT_SET;
 
     BroadcastReceiver configSavedStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // If the extra is missing, getInt returns 0. That is neither a failure nor a success
             // code, so the banner is just hidden.
-            final int newStatus = intent.getExtras().getInt("extra_status_changed");
+            final int newStatus = intent.getExtras().getInt(StatusCharacteristicDescription.EXTRA_CONFIG_SAVING_RESULT);
             Log.i("TEST_SAVE", "LAST:" + lastKnown + " New:" + newStatus);
             // Statuses 3 and 4 mean the save failed; 1 and 2 mean it succeeded.
-            if (newStatus == 3 || newStatus == 4) {
+            if (newStatus == JbusDetectedStatusValue.CONFIG_SAVING_RESULT_FAILED_1 || newStatus == JbusDetectedStatusValue.CONFIG_SAVING_RESULT_FAILED_2) {
                 viewError.setVisibility(View.VISIBLE);
                 btnTryAgain.setVisibility(View.VISIBLE);
                 tvError.setText("Configuration failed to save. Please try again.");
@@ -61,13 +64,13 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             } else {
                 // -1 means no status has been seen yet. The first non-failure status only hides
                 // the banner, without showing a success message.
-                if (lastKnown == -1) {
+                if (lastKnown == JbusDetectedStatusValue.VALUE_NOT_SET) {
                     viewError.setVisibility(View.GONE);
                 } else {
                     // Success is shown only when the status changes to 1 or 2 from a different
                     // value. A repeated 1 or 2 hides the banner.
                     if (lastKnown != newStatus) {
-                        if (newStatus == 1 || newStatus == 2) {
+                        if (newStatus == JbusDetectedStatusValue.CONFIG_SAVING_RESULT_SAVED_1 || newStatus == JbusDetectedStatusValue.CONFIG_SAVING_RESULT_SAVED_2) {
                             tvError.setText("Configuration saved successfully.");
                             btnTryAgain.setVisibility(View.GONE);
                             viewError.setVisibility(View.VISIBLE);
@@ -165,7 +168,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         super.onResume();
         // The receiver is paired with onPause. Statuses sent while paused are not received, but
         // lastKnown keeps the last one seen.
-        getActivity().registerReceiver(configSavedStatusReceiver, new IntentFilter("action_status_changed"));
+        getActivity().registerReceiver(configSavedStatusReceiver, new IntentFilter(StatusCharacteristicDescription.ACTION_STATUS_CHANGED));
     }
 
     @Override
@@ -206,7 +209,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         EditableJBusConfigCharacteristicDescription configDescription =
                 (EditableJBusConfigCharacteristicDescription)MainTabActivity.getInstance().
                         getConfigServiceDescription().getCharacteristicDescription(
-                        UUID.fromString("00000103-86d6-11e5-af63-feff819cdc9f"));
+                        UUID.fromString(BlueToothGattServiceDescription.JBUS_CONFIG));
 
         configDescription.flushValues();
     }
@@ -228,7 +231,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             super(context, resource);
             CharacteristicDescription charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00000101-86d6-11e5-af63-feff819cdc9f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.FriendlyNameExtension));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;
@@ -237,7 +240,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00000102-86d6-11e5-af63-feff819cdc9f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.FM_VERSION));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;
@@ -246,7 +249,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00001b01-cb73-437d-8fad-842c16c7aa6f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.VIN));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;
@@ -255,7 +258,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00000301-86d6-11e5-af63-feff819cdc9f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.UNIT_TIME));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;
@@ -264,7 +267,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00000103-86d6-11e5-af63-feff819cdc9f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.JBUS_CONFIG));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;
@@ -273,7 +276,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00001a03-cb73-437d-8fad-842c16c7aa6f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.TOTAL_DISTANCES));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;
@@ -282,7 +285,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             charDescription = mainTabActivity
                     .getConfigServiceDescription()
-                    .getCharacteristicDescription(UUID.fromString("00000201-86d6-11e5-af63-feff819cdc9f"));
+                    .getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.DEVELOPER_MODE));
             if (charDescription !=null && charDescription.getCharacteristic() != null) {
                 Item item = new Item();
                 item.charDescription = charDescription;

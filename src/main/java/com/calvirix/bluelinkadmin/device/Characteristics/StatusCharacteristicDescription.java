@@ -50,7 +50,7 @@ public class StatusCharacteristicDescription extends TextCharacteristicDescripti
          */
         public int GetConfigSavingStatus() {
             // wrong or missing status value
-            if(status==VALUE_NOT_SET || status==65535) return -1;
+            if(status==VALUE_NOT_SET || status==65535) return VALUE_NOT_SET;
 
             int configSavingStatus = VALUE_NOT_SET;
             // if bit 14 is set, then config saving was executed for specified bus

@@ -80,7 +80,7 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		jbusConfigValues = BlueToothGattServiceDescription.getJBusConfigValues();
 
 		final EditableJBusConfigCharacteristicDescription jbusConfig = (EditableJBusConfigCharacteristicDescription) getActivity().getConfigServiceDescription().
-		getCharacteristicDescription(UUID.fromString("00000103-86d6-11e5-af63-feff819cdc9f"));
+		getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.JBUS_CONFIG));
 	
 		TextView textHeader = (TextView) view.findViewById(R.id.textViewHeader);
 		TextView textEmpty = (TextView) view.findViewById(R.id.textViewEmpty);

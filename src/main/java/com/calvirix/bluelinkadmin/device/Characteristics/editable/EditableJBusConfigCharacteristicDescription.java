@@ -384,10 +384,10 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 					// the check box. It is set before the listener, so that showing it writes nothing.
 					switch(values.j1939_Baud)
 					{					
-					case 0 :
+					case JBusConfigValue.J1939_BR_250K :
 						j1939Baud_enable.setChecked(false);
 						break;						
-					case 1 :
+					case JBusConfigValue.J1939_BR_500K :
 						j1939Baud_enable.setChecked(true);
 						break;
 						default : // hide when the device reports no baud setting
@@ -400,7 +400,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 
-							values.j1939_Baud = (isChecked) ? 1 : 0;
+							values.j1939_Baud = (isChecked) ? JBusConfigValue.J1939_BR_500K : JBusConfigValue.J1939_BR_250K;
 							flushValues();
 						}
 					});
@@ -411,7 +411,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 
 			// hosFlags is -1 when byte 6 was absent. Anything but 1 shows as unchecked. It is
 			// set before the listener, so that showing it writes nothing.
-			if(values.hosFlags == 1){
+			if(values.hosFlags == JBusConfigValue.HOS_FLAG_HISTORY){
 				HOSenable.setChecked(true);
           } else {
           	HOSenable.setChecked(false);
@@ -424,7 +424,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 		            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 		                if (isChecked) {
-		                	values.hosFlags = 1;      // enable HOS
+		                	values.hosFlags = JBusConfigValue.HOS_FLAG_HISTORY;      // enable HOS
 	                	}else {
 	                		values.hosFlags = 0;      // disable HOS
 		                }  

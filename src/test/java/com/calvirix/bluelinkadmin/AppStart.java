@@ -19,10 +19,10 @@ public class AppStart extends Screens {
 	@Test
 	public void startsAndPrintsBothPages() {
 		MainTabActivity tab = connect();
-		ListView devices = (ListView) main.findViewById(android.R.id.list);
+		ListView devices = main.findViewById(android.R.id.list);
 		System.out.println("== " + main.getTitle() + ": devices\n" + devices.getAdapter().getItem(0));
 
-		ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
+		ViewPager pager = tab.findViewById(R.id.pager);
 		int[] lists = {R.id.listViewConfig, R.id.listViewJbus};
 		for (int page = 0; page < lists.length; page++) {
 			pager.setCurrentItem(page);

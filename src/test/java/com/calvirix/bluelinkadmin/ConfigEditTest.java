@@ -97,7 +97,7 @@ public class ConfigEditTest extends Screens {
 		View row = row(R.id.listViewConfig, JBUS_CONFIG);
 		// showing the checked baud and history boxes writes nothing
 		assertNull(unit.received(BlueLinkUnit.JBUS_CONFIG));
-		RadioGroup modes = (RadioGroup) row.findViewById(R.id.radioGroupJbus);
+		RadioGroup modes = row.findViewById(R.id.radioGroupJbus);
 		modes.getChildAt(3).performClick();
 		assertEquals("0201ff00500101ff84a30700ff400d0300", hex(unit.received(BlueLinkUnit.JBUS_CONFIG)));
 
@@ -142,8 +142,8 @@ public class ConfigEditTest extends Screens {
 		BlueLinkUnit.get().setValue(BlueLinkUnit.STATUS, BlueLinkUnit.hex("00012b48"));
 		connect();
 		View banner = tab.get().findViewById(R.id.view_error);
-		TextView text = (TextView) tab.get().findViewById(R.id.tv_error);
-		Button tryAgain = (Button) tab.get().findViewById(R.id.btn_try_again);
+		TextView text = tab.get().findViewById(R.id.tv_error);
+		Button tryAgain = tab.get().findViewById(R.id.btn_try_again);
 		// the first status, saved, and the same status again only hide the banner
 		assertEquals(View.GONE, banner.getVisibility());
 		row(R.id.listViewConfig, JBUS_CONFIG).findViewById(R.id.checkBoxJbusHistory).performClick();

@@ -35,7 +35,7 @@ public class LiveDataTest extends Screens {
 
 	@Test
 	public void jbusDataIsReadAgainOnlyWhileItsPageIsShown() {
-		ViewPager pager = (ViewPager) connect().findViewById(R.id.pager);
+		ViewPager pager = connect().findViewById(R.id.pager);
 		pager.setCurrentItem(1);
 		unit.setValue(RPM_AND_SPEED_UUID, BlueLinkUnit.hex("e02e00502d6432401f"));
 		idle(1000);

@@ -38,8 +38,8 @@ public class ScanAndConnectTest extends Screens {
 	@Test
 	public void scanListsBlueLinkAndBlueStxUnitsOnceAndRescansFromAnEmptyList() {
 		MainActivity main = start();
-		ListView devices = (ListView) main.findViewById(android.R.id.list);
-		TextView empty = (TextView) main.findViewById(android.R.id.empty);
+		ListView devices = main.findViewById(android.R.id.list);
+		TextView empty = main.findViewById(android.R.id.empty);
 		String scanTitle = "" + shadowOf(main).getOptionsMenu().findItem(R.id.action_scan).getTitle();
 		assertEquals("Scanning", scanTitle);
 		assertEquals("Searching for BlueLink or BlueSTX devices...", empty.getText().toString());
@@ -68,7 +68,7 @@ public class ScanAndConnectTest extends Screens {
 	public void choosingTheUnitConnectsAndShowsBothPages() {
 		MainTabActivity tab = connect();
 		assertEquals(BluetoothProfile.STATE_CONNECTED, MainActivity.btManager.getConnectionState());
-		ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
+		ViewPager pager = tab.findViewById(R.id.pager);
 		assertEquals("Configuration", pager.getAdapter().getPageTitle(0));
 		assertEquals("JBus Data", pager.getAdapter().getPageTitle(1));
 	}

@@ -44,7 +44,7 @@ abstract class Screens {
 
 	/** Chooses the listed unit and waits until the tabbed screen has connected and read it. */
 	MainTabActivity connect() {
-		ListView devices = (ListView) start().findViewById(android.R.id.list);
+		ListView devices = start().findViewById(android.R.id.list);
 		shadowOf(devices).performItemClick(0);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		tab = Robolectric.buildActivity(MainTabActivity.class, next).setup();
@@ -57,7 +57,7 @@ abstract class Screens {
 	}
 
 	ListView list(int id) {
-		return (ListView) tab.get().findViewById(id);
+		return tab.get().findViewById(id);
 	}
 
 	View row(int listId, int position) {

@@ -76,7 +76,7 @@ public class MainTabActivity extends FragmentActivity {
         instance = this;
         setContentView(R.layout.activity_main_tab);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -40,9 +40,9 @@ public class OdometerSourceValues {
             // Distance counts 0.005 km per unit. For example, 200000 shows "1000.0 km", or "621.4
             // mi" in a US locale.
             if (Locale.getDefault().getCountry().equals("US")) {
-                return String.format("%.1f mi", ((double) distance) * 0.005 / 1.609344);
+                return String.format("%.1f mi", distance * 0.005 / 1.609344);
             } else {
-                return String.format("%.1f km", ((double) distance) * 0.005);
+                return String.format("%.1f km", distance * 0.005);
             }
         }
     }

@@ -184,7 +184,7 @@ public class BlueToothDeviceFragment extends Fragment implements AbsListView.OnI
         View view = inflater.inflate(R.layout.fragment_bluetoothdevice, container, false);
 
         // Set the adapter
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         // The empty view is shown while the adapter has no devices. setEmptyText changes its text
         // as scanning starts and finishes.
         mListView.setEmptyView(view.findViewById(android.R.id.empty));

@@ -144,11 +144,11 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
         View view = inflater.inflate(R.layout.config_fragment, container, false);
 
-        listViewConfig = (ListView) view.findViewById(R.id.listViewConfig);
-        tvError = (TextView) view.findViewById(R.id.tv_error);
+        listViewConfig = view.findViewById(R.id.listViewConfig);
+        tvError = view.findViewById(R.id.tv_error);
         viewError = view.findViewById(R.id.view_error);
         viewError.setVisibility(View.GONE);
-        btnTryAgain = (Button) view.findViewById(R.id.btn_try_again);
+        btnTryAgain = view.findViewById(R.id.btn_try_again);
         btnTryAgain.setOnClickListener(this);
 
         // Set the adapter

@@ -46,7 +46,7 @@ public class JbusFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.jbus_fragment, container, false);
 
-        listViewJbus = (ListView) view.findViewById(R.id.listViewJbus);
+        listViewJbus = view.findViewById(R.id.listViewJbus);
 
 
         // Set the adapter

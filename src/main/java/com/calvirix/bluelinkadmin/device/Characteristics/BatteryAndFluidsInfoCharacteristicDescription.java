@@ -57,7 +57,7 @@ public class BatteryAndFluidsInfoCharacteristicDescription extends TextCharacter
 
             // Voltage is 0.05 V per unit, so 280 gives 14.0V. Current is offset by 125, so 130
             // gives 5A and 120 gives -5A. The all-ones value of each field width means unknown.
-            String value = "<b>Voltage = </b>" + ((VoltsValue == 65535) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", (double) VoltsValue * 0.05) + "V");
+            String value = "<b>Voltage = </b>" + ((VoltsValue == 65535) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", VoltsValue * 0.05) + "V");
             value += "; <br/><b>Net current = </b>" + ((AmperesValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : Integer.toString(AmperesValue - 125) + "A" );
             // This reads the enclosing instance's values, which is this same object, so a value
             // shorter than 11 bytes hides the fluid lines.
@@ -65,12 +65,12 @@ public class BatteryAndFluidsInfoCharacteristicDescription extends TextCharacter
                 // Coolant temperature is offset by 40 (130 gives 90C). Levels are 0.4% per unit
                 // (250 gives 100.0%). Oil temperatures are 1/32 K per unit (11936 gives 100C).
                 String coolantTemperature = (CoolantTemperatureValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : Integer.toString(CoolantTemperatureValue - 40) + "C" ;
-                String coolantLevel = (CoolantLevelValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", ((double) CoolantLevelValue) * 0.4) + "%";
-                String oilTemperature = (OilTemperatureValue == 65535) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.0f", ((double) OilTemperatureValue) / 32.0 - 273) + "C";
-                String oilLevel = (OilLevelValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", ((double) OilLevelValue) * 0.4) + "%";
-                String transmissionOilTemperature = (TransmissionOilTemperatureValue == 65535) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.0f", ((double) TransmissionOilTemperatureValue) / 32.0 - 273) + "C";
+                String coolantLevel = (CoolantLevelValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", CoolantLevelValue * 0.4) + "%";
+                String oilTemperature = (OilTemperatureValue == 65535) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.0f", OilTemperatureValue / 32.0 - 273) + "C";
+                String oilLevel = (OilLevelValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", OilLevelValue * 0.4) + "%";
+                String transmissionOilTemperature = (TransmissionOilTemperatureValue == 65535) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.0f", TransmissionOilTemperatureValue / 32.0 - 273) + "C";
 
-                String transmissionOilLevel = (TransmissionOilLevelValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", ((double) TransmissionOilLevelValue) * 0.4) + "%";
+                String transmissionOilLevel = (TransmissionOilLevelValue == 255) ? CharacteristicDescription.getString(R.string.Unknown) : String.format("%.1f", TransmissionOilLevelValue * 0.4) + "%";
                 value += "; <br/><b>Coolant: Temperature = </b>" + coolantTemperature + ", <b>Level = </b>" + coolantLevel + "; <br/><b>Oil: Temperature = </b>" + oilTemperature + ", <b>Level = </b>" + oilLevel
                         + "; <br/><b>Transmission: Temperature = </b>" + transmissionOilTemperature + ", <b>Level = </b>" + transmissionOilLevel;
             }

@@ -53,7 +53,7 @@ public abstract class CharacteristicDescription implements Comparable<Characteri
      * unknown. RPM is 0.25 per unit, so 6000 gives RPM=1500.
      */
     public static String getRpmPresentation(int rpmValue) {
-        return ((rpmValue == 65535) ? "RPM=" + getString(R.string.Unknown) : String.format("RPM=%.0f", (double) rpmValue * 0.25));
+        return ((rpmValue == 65535) ? "RPM=" + getString(R.string.Unknown) : String.format("RPM=%.0f", rpmValue * 0.25));
     }
 
     /**
@@ -86,14 +86,14 @@ public abstract class CharacteristicDescription implements Comparable<Characteri
      * the US locale.
      */
     public static String getOdometerPresentation(long distanceValue) {
-        return ((distanceValue == 0xFFFFFFFFL) ? "ODO=" + getString(R.string.Unknown) : "ODO=" + String.format("%.1f", (double) distanceValue * 0.005) + "km");
+        return ((distanceValue == 0xFFFFFFFFL) ? "ODO=" + getString(R.string.Unknown) : "ODO=" + String.format("%.1f", distanceValue * 0.005) + "km");
     }
 
     /**
      * 0.001 L per unit, so 12345 gives 12.3L.
      */
     public static String getFuelTotalPresentation(long value) {
-        return ((value == 0xFFFFFFFFL) ? "Total fuel used=" + getString(R.string.Unknown) : "Total fuel used=" + String.format("%.1f", (double) value * 0.001) + "L");
+        return ((value == 0xFFFFFFFFL) ? "Total fuel used=" + getString(R.string.Unknown) : "Total fuel used=" + String.format("%.1f", value * 0.001) + "L");
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class CharacteristicDescription implements Comparable<Characteri
      * 0.4% per unit, so 250 gives 100.0%. Only 0xFF means unknown.
      */
     public static String getFuelLevelPresentation(long value, String slotName) {
-        return ((value == 0xFF) ? "Fuel level(" + slotName + ")=" + getString(R.string.Unknown) : "Fuel level(" + slotName + ")=" + String.format("%.1f", (double) value * 0.4) + "%");
+        return ((value == 0xFF) ? "Fuel level(" + slotName + ")=" + getString(R.string.Unknown) : "Fuel level(" + slotName + ")=" + String.format("%.1f", value * 0.4) + "%");
     }
 
     /**

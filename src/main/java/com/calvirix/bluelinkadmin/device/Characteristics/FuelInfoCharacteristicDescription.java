@@ -28,7 +28,7 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
         if(totalFuel==0xFFFFFFFFL) {
             presentation = "<b>Total fuel used = </b>" + getString(R.string.Unknown);
         } else {
-            presentation = "<b>Total fuel used = </b>" + String.format("%.1f", ((double)totalFuel)*0.001)+"L";
+            presentation = "<b>Total fuel used = </b>" + String.format("%.1f", totalFuel*0.001)+"L";
         }
         return presentation;
     }
@@ -42,7 +42,7 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
         if(level==0xFF) {
             presentation += getString(R.string.Unknown);
         } else {
-            presentation += String.format("%.1f", ((double)level)*0.4) + "%";
+            presentation += String.format("%.1f", level*0.4) + "%";
         }
         return presentation;
     }
@@ -102,7 +102,7 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
                     strVal = "Rate(inst)=" + getString(R.string.Unknown);
                 } else {
                     // One unit is 0.05 L/h, so 200 shows as "10.00L/h".
-                    strVal = "Rate(inst)=" + String.format("%.2f", ((double)FuelRateInstValue)*0.05)+"L/h";
+                    strVal = "Rate(inst)=" + String.format("%.2f", FuelRateInstValue*0.05)+"L/h";
                 }
 
                 if(FuelEconomyInstValue==0xFFFF) {
@@ -123,7 +123,7 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
     protected CharacteristicValues getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
         // getIntValue returns an int, so a UINT32 above Integer.MAX_VALUE comes back negative.
         // Masking the widened long restores the unsigned value.
-        values.totalFuel = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,0) & 0xFFFFFFFFL;
+        values.totalFuel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,0) & 0xFFFFFFFFL;
         values.fuelPrim = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,4);
         values.fuelSec = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,5);
         values.FuelEconomyAveValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,6);
@@ -139,8 +139,8 @@ public class FuelInfoCharacteristicDescription extends TextCharacteristicDescrip
         }
         if(characteristic.getValue().length>=14){
             // instant rate and economy
-            values.FuelRateInstValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,10).intValue();
-            values.FuelEconomyInstValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,12).intValue();
+            values.FuelRateInstValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,10);
+            values.FuelEconomyInstValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,12);
         }
         return values;
     }

@@ -45,14 +45,14 @@ public class IntegratedGroupCharacteristicDescription extends TextCharacteristic
         }
         int speed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
         // The mask keeps UINT32 values above Integer.MAX_VALUE positive.
-        long distance = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,4) & 0xFFFFFFFFL;
-        long fuelUsed = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,8) & 0xFFFFFFFFL;
+        long distance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,4) & 0xFFFFFFFFL;
+        long fuelUsed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,8) & 0xFFFFFFFFL;
         int fuelPri = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,12);
         int fuelSec = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,13);
 
         int engLoad = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,14);
         int oilPressure = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,15);
-        long runTime = (long)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,16) & 0xFFFFFFFFL;
+        long runTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32,16) & 0xFFFFFFFFL;
 
         presentation = getRpmPresentation(rpm);
         presentation += ";"+getSpeedPresentation(speed);

@@ -25,9 +25,9 @@ public class OdometerAndEngineHoursCharacteristicDescription extends TextCharact
             presentation = "<b>ODO = </b>" + getString(R.string.Unknown);
         } else {
             if (Locale.getDefault().getCountry().equals("US")) {
-                presentation = "<b>ODO = </b>" + String.format("%.1f mi", (((double)distance) * 0.005 / 1.609344));
+                presentation = "<b>ODO = </b>" + String.format("%.1f mi", (distance * 0.005 / 1.609344));
             } else {
-                presentation = "<b>ODO = </b>" + String.format("%.1f km", ((double)distance) * 0.005);
+                presentation = "<b>ODO = </b>" + String.format("%.1f km", distance * 0.005);
             }
         }
         return presentation;

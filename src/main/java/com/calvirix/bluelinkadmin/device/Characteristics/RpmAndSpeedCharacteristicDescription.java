@@ -38,7 +38,7 @@ public class RpmAndSpeedCharacteristicDescription extends TextCharacteristicDesc
                 strVal = "<b>RPM = </b>"+getString(R.string.Unknown);
             } else {
                 // One unit is 0.25 rpm, so 3200 shows as "800".
-                strVal = "<b>RPM = </b>"+String.format("%.0f", ((double)rpm)*0.25);
+                strVal = "<b>RPM = </b>"+String.format("%.0f", rpm*0.25);
             }
             return strVal;
         }

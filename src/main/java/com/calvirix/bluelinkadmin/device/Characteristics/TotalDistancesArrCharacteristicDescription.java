@@ -82,16 +82,16 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		final EditableJBusConfigCharacteristicDescription jbusConfig = (EditableJBusConfigCharacteristicDescription) getActivity().getConfigServiceDescription().
 		getCharacteristicDescription(UUID.fromString(BlueToothGattServiceDescription.JBUS_CONFIG));
 	
-		TextView textHeader = (TextView) view.findViewById(R.id.textViewHeader);
-		TextView textEmpty = (TextView) view.findViewById(R.id.textViewEmpty);
+		TextView textHeader = view.findViewById(R.id.textViewHeader);
+		TextView textEmpty = view.findViewById(R.id.textViewEmpty);
 		
 		textHeader.setText(getName());
 		// The empty message shows only while the source list is shown with no readings.
 		textEmpty.setText("");
 		
-		LinearLayout sources = (LinearLayout) view.findViewById(R.id.sourcesContainer);
-		final LinearLayout obdIIOdometer = (LinearLayout) view.findViewById(R.id.ll_obdII_odo);
-		final LinearLayout noJbus = (LinearLayout) view.findViewById(R.id.ll_no_jbus);
+		LinearLayout sources = view.findViewById(R.id.sourcesContainer);
+		final LinearLayout obdIIOdometer = view.findViewById(R.id.ll_obdII_odo);
+		final LinearLayout noJbus = view.findViewById(R.id.ll_no_jbus);
 
 		// With JBus unsupported or disabled, only the message is shown and no odometer controls
 		// are built.
@@ -100,7 +100,7 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 			obdIIOdometer.setVisibility(View.GONE);
 			textHeader.setVisibility(View.GONE);
 			noJbus.setVisibility(View.VISIBLE);
-			TextView noJbusMsg = (TextView) noJbus.findViewById(R.id.tv_no_jbus);
+			TextView noJbusMsg = noJbus.findViewById(R.id.tv_no_jbus);
 			if (!jbusConfigValues.hw_Jbus_supported)
 				noJbusMsg.setText("JBus not supported");
 			else
@@ -115,8 +115,8 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 			obdIIOdometer.setVisibility(View.VISIBLE);
 			sources.setVisibility(View.GONE);
 			
-			Button btnSetOdo = (Button) obdIIOdometer.findViewById(R.id.btn_setOdo);
-			TextView odoText = (TextView) obdIIOdometer.findViewById(R.id.tv_odo);
+			Button btnSetOdo = obdIIOdometer.findViewById(R.id.btn_setOdo);
+			TextView odoText = obdIIOdometer.findViewById(R.id.tv_odo);
 			textHeader.setText("Odometer");
 			double odoLocale;
 			double odometer = 0;
@@ -124,7 +124,7 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 			if (jbusConfigValues.odometer >= 0){
 				// Raw units are 5 m, so a unit is 0.005 km or 0.005/1.609344 mi. 200000 raw is
 				// 1000 km or about 621.4 mi.
-				odometer = (double)jbusConfigValues.odometer * (Locale.getDefault().getCountry().equals("US")?0.0031068559611866697:0.005);
+				odometer = jbusConfigValues.odometer * (Locale.getDefault().getCountry().equals("US")?0.0031068559611866697:0.005);
 			}
 			
 			// Rounded to a whole unit, so the one decimal shown is always .0, as in 621.0 mi.
@@ -163,12 +163,12 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 									// Converts back to 5 m units: 100 km gives 20000, and 100 mi
 									// gives 20000 × 1.609344, stored as 32187.
 									val /= 0.005;
-									odometer = (double) val * 1.609344;
+									odometer = val * 1.609344;
 								}
 								else{ // default Metric system
 									double val = Double.parseDouble(strOdo);
 									val /= 0.005;
-									odometer = (double) val;
+									odometer = val;
 								}
 								// Text that fails to parse throws before this line, so nothing is
 								// stored or flushed, and the user is told.
@@ -209,9 +209,9 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		for (int i = 0; i < values.list.size(); i++){
 			View itemView = getActivity().getLayoutInflater().inflate(R.layout.odometer_sourse_item, null);
 			View headerView = getActivity().getLayoutInflater().inflate(R.layout.odometer_sourse_head, null);
-			TextView textSource = (TextView) itemView.findViewById(R.id.textViewSourceName);
-			TextView textOdo = (TextView) itemView.findViewById(R.id.textViewOdometer);
-			RadioButton radioButton = (RadioButton) itemView.findViewById(R.id.radioButton1Selected);
+			TextView textSource = itemView.findViewById(R.id.textViewSourceName);
+			TextView textOdo = itemView.findViewById(R.id.textViewOdometer);
+			RadioButton radioButton = itemView.findViewById(R.id.radioButton1Selected);
 			// The header goes in before the first reading even if that reading's bus is disabled
 			// and its row is skipped.
 			if (i==0)
@@ -328,7 +328,7 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 		for (int idx = 0; idx < values.Readings; idx++){
 			// The mask turns the signed int into its unsigned value, so an all-ones distance
 			// equals 0xffffffffL.
-			values.distance[idx] = (long) (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0 + idx*6) & 0xffffffffl);
+			values.distance[idx] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0 + idx*6) & 0xffffffffl;
 			values.sourceAddress[idx] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4 + idx*6);
 			values.busType[idx] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5 + idx*6);
 			// Empty slots, unknown bus types and blacklisted addresses are left out of the list.

@@ -70,19 +70,19 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
         // below make it visible, and the request-allow binding further down reads that visibility.
         j1708Settings.setVisibility(View.GONE);
         View j1708RequestsAllow = j1708Settings;
-        CheckBox j1708Request_allow_enable = (CheckBox) view.findViewById(R.id.chechBoxj1708_request_allow);
+        CheckBox j1708Request_allow_enable = view.findViewById(R.id.chechBoxj1708_request_allow);
         final View jbusOBDIISettings = view.findViewById(R.id.ll_jbusOBDIISettings);
-        final RadioGroup jbusOBDIIModeRG = (RadioGroup) view.findViewById(R.id.radioGroupOBDIIMode);
-        final CheckBox diesel_enable = (CheckBox) view.findViewById(R.id.checkBoxOBDDiesel);
+        final RadioGroup jbusOBDIIModeRG = view.findViewById(R.id.radioGroupOBDIIMode);
+        final CheckBox diesel_enable = view.findViewById(R.id.checkBoxOBDDiesel);
         final View ll_extra_jbus_settings = view.findViewById(R.id.ll_extra_jbus_settings);
-        final TextView textViewHeader = (TextView) view.findViewById(R.id.textViewHeader);
-        final RadioGroup jbusRG = (RadioGroup) view.findViewById(R.id.radioGroupJbus);
-        final TextView speedThresholdTextView = (TextView)view.findViewById(R.id.textViewThreshold);
-        final Button setThresholdButton = (Button) view.findViewById(R.id.btnSetThreshold);
-        final RadioGroup jbusJ1939ModeRG = (RadioGroup) view.findViewById(R.id.radioGroupJ1939Mode);
-        final CheckBox j1939Baud_enable = (CheckBox) view.findViewById(R.id.checkBoxEnableJ1939);
+        final TextView textViewHeader = view.findViewById(R.id.textViewHeader);
+        final RadioGroup jbusRG = view.findViewById(R.id.radioGroupJbus);
+        final TextView speedThresholdTextView = view.findViewById(R.id.textViewThreshold);
+        final Button setThresholdButton = view.findViewById(R.id.btnSetThreshold);
+        final RadioGroup jbusJ1939ModeRG = view.findViewById(R.id.radioGroupJ1939Mode);
+        final CheckBox j1939Baud_enable = view.findViewById(R.id.checkBoxEnableJ1939);
 
-		final CheckBox HOSenable = (CheckBox) view.findViewById(R.id.checkBoxJbusHistory);
+		final CheckBox HOSenable = view.findViewById(R.id.checkBoxJbusHistory);
 		textViewHeader.setText(this.getName());
 		
 		// Any nonzero supported-firmware byte counts as JBus hardware. Without it the method
@@ -118,17 +118,17 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 		}else{
 			J1708_RB.setVisibility(View.GONE);
 		}
-		((RadioButton) jbusRG.getChildAt(2)).setVisibility(values.fw_J1708_supported ? View.VISIBLE : View.GONE); // show j1708 mode
+		jbusRG.getChildAt(2).setVisibility(values.fw_J1708_supported ? View.VISIBLE : View.GONE); // show j1708 mode
 		// j1939 mode is hidden when j1939/OBDII autodetect is supported
-		((RadioButton) jbusRG.getChildAt(3)).setVisibility((values.fw_J1939_supported && values.fw_J1939_OBDII_autodetect == false) ? View.VISIBLE : View.GONE); // show j1939 mode
+		jbusRG.getChildAt(3).setVisibility((values.fw_J1939_supported && values.fw_J1939_OBDII_autodetect == false) ? View.VISIBLE : View.GONE); // show j1939 mode
 
-		((RadioButton) jbusRG.getChildAt(4)).setVisibility((values.fw_J1708_J1939_dual_supported && values.fw_J1939_OBDII_autodetect == false) ? View.VISIBLE : View.GONE);// show j1708/j1939 mode
+		jbusRG.getChildAt(4).setVisibility((values.fw_J1708_J1939_dual_supported && values.fw_J1939_OBDII_autodetect == false) ? View.VISIBLE : View.GONE);// show j1708/j1939 mode
 
-		((RadioButton) jbusRG.getChildAt(5)).setVisibility((values.fw_OBDII_supported && values.fw_J1939_OBDII_autodetect == false) ||
+		jbusRG.getChildAt(5).setVisibility((values.fw_OBDII_supported && values.fw_J1939_OBDII_autodetect == false) ||
 															values.fw_J1939_OBDII_autodetect_OBDIIOnlyMode? View.VISIBLE : View.GONE);			
 
-		((RadioButton) jbusRG.getChildAt(7)).setVisibility((values.fw_J1939_OBDII_autodetect) ? View.VISIBLE : View.GONE); // show J1939-OBDII mode
-		((RadioButton) jbusRG.getChildAt(8)).setVisibility((values.fw_J1939_OBDII_autodetect) ? View.VISIBLE : View.GONE); // show full autodetect mode
+		jbusRG.getChildAt(7).setVisibility((values.fw_J1939_OBDII_autodetect) ? View.VISIBLE : View.GONE); // show J1939-OBDII mode
+		jbusRG.getChildAt(8).setVisibility((values.fw_J1939_OBDII_autodetect) ? View.VISIBLE : View.GONE); // show full autodetect mode
 
 
 		// toCheck stays null when the stored mode matches none of the listed cases, and then no
@@ -266,12 +266,12 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 			}
 		
 			// OBDII selection group
-			((RadioButton) jbusOBDIIModeRG.getChildAt(0)).setVisibility(JBusConfigValue.OBDIIMode.AUTODETECT.isSupport() ? View.VISIBLE : View.GONE); // show/hide auto detect mode 
-			((RadioButton) jbusOBDIIModeRG.getChildAt(1)).setVisibility(JBusConfigValue.OBDIIMode.CAN_11_500.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
-			((RadioButton) jbusOBDIIModeRG.getChildAt(2)).setVisibility(JBusConfigValue.OBDIIMode.CAN_29_500.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
-			((RadioButton) jbusOBDIIModeRG.getChildAt(3)).setVisibility(JBusConfigValue.OBDIIMode.CAN_11_250.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
-			((RadioButton) jbusOBDIIModeRG.getChildAt(4)).setVisibility(JBusConfigValue.OBDIIMode.CAN_29_250.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
-			((RadioButton) jbusOBDIIModeRG.getChildAt(5)).setVisibility(JBusConfigValue.OBDIIMode.K_LINE.isSupport() ? View.VISIBLE : View.GONE);     // show/hide mode
+			jbusOBDIIModeRG.getChildAt(0).setVisibility(JBusConfigValue.OBDIIMode.AUTODETECT.isSupport() ? View.VISIBLE : View.GONE); // show/hide auto detect mode 
+			jbusOBDIIModeRG.getChildAt(1).setVisibility(JBusConfigValue.OBDIIMode.CAN_11_500.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
+			jbusOBDIIModeRG.getChildAt(2).setVisibility(JBusConfigValue.OBDIIMode.CAN_29_500.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
+			jbusOBDIIModeRG.getChildAt(3).setVisibility(JBusConfigValue.OBDIIMode.CAN_11_250.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
+			jbusOBDIIModeRG.getChildAt(4).setVisibility(JBusConfigValue.OBDIIMode.CAN_29_250.isSupport() ? View.VISIBLE : View.GONE); // show/hide mode
+			jbusOBDIIModeRG.getChildAt(5).setVisibility(JBusConfigValue.OBDIIMode.K_LINE.isSupport() ? View.VISIBLE : View.GONE);     // show/hide mode
 
 			// The OBDII buttons are shown from the support flags stored on the shared OBDIIMode
 			// constants. The buttons are in the same order as the cases below.
@@ -358,10 +358,10 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 					jbusj1939Settings.setVisibility(View.VISIBLE);
 					
 					// j1939 selection group, one supported-modes bit per button
-					((RadioButton) jbusJ1939ModeRG.getChildAt(0)).setVisibility((values.j1939SupportedModes & 1) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
-					((RadioButton) jbusJ1939ModeRG.getChildAt(1)).setVisibility((values.j1939SupportedModes & 2) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
-					((RadioButton) jbusJ1939ModeRG.getChildAt(2)).setVisibility((values.j1939SupportedModes & 4) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
-					((RadioButton) jbusJ1939ModeRG.getChildAt(3)).setVisibility((values.j1939SupportedModes & 8) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
+					jbusJ1939ModeRG.getChildAt(0).setVisibility((values.j1939SupportedModes & 1) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
+					jbusJ1939ModeRG.getChildAt(1).setVisibility((values.j1939SupportedModes & 2) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
+					jbusJ1939ModeRG.getChildAt(2).setVisibility((values.j1939SupportedModes & 4) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
+					jbusJ1939ModeRG.getChildAt(3).setVisibility((values.j1939SupportedModes & 8) > 0 ? View.VISIBLE : View.GONE); // show/hide mode
 
 					// The J1939 mode id is used directly as the button index. An id past the last
 					// child gives getChildAt null, and nothing is checked.

@@ -57,13 +57,13 @@ public class GenericEngineHistoryValue
         if(Latitude != 0x80000000 && Longitude != 0x80000000)
         {
             long l = Latitude;
-            int ch = 'N';
+            char ch = 'N';
             if(l < 0)
             {
                 l = -l;
                 ch = 'S';
             }
-            s += ";Location (" + (char)(ch);
+            s += ";Location (" + ch;
             String fmt = "%.6f";
             s += String.format(fmt, (double) l / 60 / 10000);
 
@@ -74,7 +74,7 @@ public class GenericEngineHistoryValue
                 l = -l;
                 ch = 'W';
             }
-            s += " " + (char) ch + String.format(fmt, (double) l / 60 / 10000) + ")";
+            s += " " + ch + String.format(fmt, (double) l / 60 / 10000) + ")";
         }
 
         return s;

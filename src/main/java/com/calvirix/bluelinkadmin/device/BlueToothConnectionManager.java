@@ -148,8 +148,7 @@ public class BlueToothConnectionManager {
 		try {
 			Method refresh = gatt.getClass().getMethod("refresh");
 			if (refresh != null) {
-				boolean result = ((Boolean) refresh.invoke(gatt)).booleanValue();
-				return result;
+				return (Boolean) refresh.invoke(gatt);
 			}
 		} catch (Exception e) {
 			Log.e("BTConnectionManager", "An exception occured while refreshing device");

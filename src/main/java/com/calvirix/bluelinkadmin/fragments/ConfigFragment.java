@@ -308,7 +308,6 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             Item item = getItem(position);
-            item.charDescription.getCharacteristic();
             // The recycled view is passed on so the description can reuse it.
             return item.charDescription.getView(mainTabActivity, view);
         }

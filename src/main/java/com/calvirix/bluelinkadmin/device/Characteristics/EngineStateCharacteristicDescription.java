@@ -23,8 +23,6 @@ public class EngineStateCharacteristicDescription extends TextCharacteristicDesc
 
     @Override
     protected Values getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
-        characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue();
-
         values.state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         // -1 marks "no time". A value shorter than 5 bytes carries only the state byte.
         values.tUtcTime = -1;

@@ -138,7 +138,6 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 					odoText.setText(String.format("%.1f km", odoLocale));
 			}
 			
-			final double odoLocaleFinal = odoLocale;
 			btnSetOdo.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(rootActivity);
@@ -148,7 +147,7 @@ public class TotalDistancesArrCharacteristicDescription extends TextCharacterist
 					final EditText input = new EditText(rootActivity);
 					// The box starts with the rounded figure, not the exact raw distance, with the
 					// point that the number keyboard and Double.parseDouble take in every locale.
-					input.setText(String.format(Locale.US, "%.1f", odoLocaleFinal));
+					input.setText(String.format(Locale.US, "%.1f", odoLocale));
 					input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 					builder.setView(input);
 

@@ -18,7 +18,6 @@ public class EditableDeveloperModeDescription extends EditableTextCharacteristic
 
     public EditableDeveloperModeDescription(String caption, int index) {
         super(caption, index);
-        values = new Values();
     }
 
     @Override

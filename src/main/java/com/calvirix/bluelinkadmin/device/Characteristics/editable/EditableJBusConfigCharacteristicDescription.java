@@ -69,7 +69,6 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
         // The J1708 settings block starts hidden. Only the J1708-bearing cases of the mode switch
         // below make it visible, and the request-allow binding further down reads that visibility.
         j1708Settings.setVisibility(View.GONE);
-        View j1708RequestsAllow = j1708Settings;
         CheckBox j1708Request_allow_enable = view.findViewById(R.id.chechBoxj1708_request_allow);
         final View jbusOBDIISettings = view.findViewById(R.id.ll_jbusOBDIISettings);
         final RadioGroup jbusOBDIIModeRG = view.findViewById(R.id.radioGroupOBDIIMode);
@@ -434,7 +433,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 		        });
 
 			// set j1708 mode
-			if(j1708RequestsAllow.getVisibility() == View.VISIBLE){
+			if(j1708Settings.getVisibility() == View.VISIBLE){
 				// Only reached when the mode switch above made the J1708 settings visible. The
 				// allow state is kept both as a boolean and as bit 2 (value 4) of
 				// jbusExtendedFlags.
@@ -529,7 +528,7 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 			// bits 0 to 2, so the capability bits are sent back as they were received.
 			if ((extendFlags & 0x10) == 0x10) {
 				values.isSupportJ1708_6pins = true;
-				values.isUsedJ1708_6pins = ((extendFlags & 1)==1)?true:false;
+				values.isUsedJ1708_6pins = (extendFlags & 1)==1;
 			} else {
 				values.isSupportJ1708_6pins = false;
 			}
@@ -650,7 +649,6 @@ public class EditableJBusConfigCharacteristicDescription extends CharacteristicD
 		}
 		
 		byte[] value = bo.toByteArray();
-		int x = value.length;
 
 		characteristic.setValue(value);
 			

@@ -21,7 +21,6 @@ public class EditableUnitTimeDescription extends EditableTextCharacteristicDescr
 
     public EditableUnitTimeDescription(String caption, int index) {
         super(caption, index);
-        values = new Values();
     }
 
     @Override

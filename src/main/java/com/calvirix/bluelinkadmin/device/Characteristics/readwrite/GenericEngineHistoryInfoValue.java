@@ -1,7 +1,5 @@
 package com.calvirix.bluelinkadmin.device.Characteristics.readwrite;
 
-import android.content.Context;
-
 import com.calvirix.bluelinkadmin.BTApplication;
 import com.calvirix.bluelinkadmin.R;
 
@@ -42,8 +40,7 @@ extends GenericReadWriteValue
             tLast = new Date(((long)tUtcTimeLast) * 1000).toString();
         }
         catch(Throwable t){
-            Context context = BTApplication.getContext();
-            tLast = context.getString(R.string.Unknown);
+            tLast = BTApplication.getContext().getString(R.string.Unknown);
         }
         s += "time: last " + tLast;
         String tOldestTotal = "";
@@ -52,8 +49,7 @@ extends GenericReadWriteValue
             tOldestTotal = new Date(((long)tUtcTimeOldestTotal) * 1000).toString();
         }
         catch(Throwable t){
-            Context context = BTApplication.getContext();
-            tOldestTotal = context.getString(R.string.Unknown);
+            tOldestTotal = BTApplication.getContext().getString(R.string.Unknown);
         }
         s += ",oldest " + tOldestTotal;
 
@@ -63,8 +59,7 @@ extends GenericReadWriteValue
             tOldestUnread = new Date(((long)tUtcTimeOldestUnread) * 1000).toString();
         }
         catch(Throwable t){
-            Context context = BTApplication.getContext();
-            tOldestUnread = context.getString(R.string.Unknown);
+            tOldestUnread = BTApplication.getContext().getString(R.string.Unknown);
         }
         s += ",unread " + tOldestUnread;
 

@@ -75,25 +75,20 @@ public class GenericReadWriteDescription
 
     public static String formatGenericReadWriteValue(GenericReadWriteValue val)
     {
-        String ret = "";
         switch(val.StructureType)
         {
             case GenericReadWriteValue.GENERIC_REQUEST_HISTORY_FULL:
             case GenericReadWriteValue.GENERIC_REQUEST_HISTORY_UNREAD:
             case GenericReadWriteValue.GENERIC_REQUEST_HISTORY_INFO:
             case GenericReadWriteValue.GENERIC_REQUEST_HISTORY_CLEAR:
-                ret = val.formatGenericReadWriteValue();
-                return ret;
+                return val.formatGenericReadWriteValue();
             case GenericReadWriteValue.GENERIC_REPORT_ID_EMPTY:
-                ret = "Empty";
-                return ret;
+                return "Empty";
             case GenericReadWriteValue.GENERIC_REPORT_ID_HISTORY_INFO:
             case GenericReadWriteValue.GENERIC_REPORT_ID_HISTORY_RECORD:
-                ret = val.formatGenericReadWriteValue();
-                return ret;
+                return val.formatGenericReadWriteValue();
             default:
-                ret = "Service #" + Integer.toString(val.StructureType);
-                return ret;
+                return "Service #" + Integer.toString(val.StructureType);
         }
     }
 
